@@ -38,14 +38,14 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         ActivityController<? extends Activity> screen = start(MainActivity.class, null);
-        settle(screen);
+        settle();
         screen = follow(screen);
         String email = System.getProperty("email");
         if (email != null && screen.get() instanceof LoginActivity) {
             ((EditText) screen.get().findViewById(R.id.emailEdit)).setText(email);
             ((EditText) screen.get().findViewById(R.id.passwordEdit)).setText(System.getProperty("password", ""));
             screen.get().findViewById(R.id.loginBtn).performClick();
-            settle(screen);
+            settle();
             screen = follow(screen);
         }
         View root = screen.get().getWindow().getDecorView();
@@ -65,7 +65,7 @@ public class LaunchApp {
     }
 
     /** Lets the background work of the screen land. */
-    static void settle(ActivityController<? extends Activity> screen) throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
