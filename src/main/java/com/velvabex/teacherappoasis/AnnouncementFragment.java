@@ -57,6 +57,7 @@ public class AnnouncementFragment extends Fragment {
     Runnable timedTask;
     DatabaseAdapter AnDbh;
     SQLiteDatabase Andb;
+    ProgressDialog authProgressDialog;
 
 
 
@@ -258,13 +259,14 @@ public class AnnouncementFragment extends Fragment {
 
     /**
      * Runs on a worker thread and posts the announce_id. If the request or parsing fails, respons
-     * keeps its earlier value.
+     * stays empty.
      */
     private void sendAnnouncement(String id){
+        respons="";
         try {
             String param="announce_id="+id;
             String jsonStr = cc.sendPostData("Teacher_app_api/announcementStatusChangeTeacher", param);
-            Log.e("Login_URL",jsonStr);
+            Log.e("Login_URL",String.valueOf(jsonStr));
             if (jsonStr != null) {
                 try {
 
@@ -317,6 +319,15 @@ public class AnnouncementFragment extends Fragment {
         handler.removeCallbacks(timedTask);
     }
 
+    @Override
+    public void onDestroy() {
+        // A turn of the device destroys the fragment while an update may still run; its dialog
+        // goes with it, and the update's later dismiss does nothing.
+        super.onDestroy();
+        if (authProgressDialog != null) {
+            authProgressDialog.dismiss();
+        }
+    }
 
 
 
@@ -326,7 +337,6 @@ public class AnnouncementFragment extends Fragment {
      * the list at once instead of waiting for the next 5-second tick.
      */
     private class sendAnnouncementUpdate extends AsyncTask {
-        ProgressDialog authProgressDialog;
         String Id="";
         public sendAnnouncementUpdate(String Id){
             this.Id=Id;
@@ -353,8 +363,8 @@ public class AnnouncementFragment extends Fragment {
                 authProgressDialog.dismiss();
             }
             // Only "1" counts as success. Any other value shows no message and does not refresh
-            // the list.
-            if (respons.equals("1")){
+            // the list, nor does a fragment that is no longer attached.
+            if (isAdded() && respons.equals("1")){
                 Toast.makeText(getActivity(),getResources().getString(R.string.updated),Toast.LENGTH_SHORT).show();
 
                 if(cc.isOnline()){

@@ -2,6 +2,7 @@ package com.velvabex.teacherappoasis;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,6 +28,7 @@ public class ForgotPasswordActivtiy extends AppCompatActivity {
     Button submitBtn;
     String Email="",VerificationCode="",Password="",RePassword="";
     String response="";
+    ProgressDialog authProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,10 +90,10 @@ public class ForgotPasswordActivtiy extends AppCompatActivity {
     private void sendPassword(){
         try {
 
-            // Values go into the form body exactly as typed.
-            String param="Teacher_Email="+Email+"&Auth_Code="+VerificationCode+"&New_Password="+Password;
+            // Values are form-encoded, so characters such as & + = % reach the server as typed.
+            String param="Teacher_Email="+Uri.encode(Email)+"&Auth_Code="+Uri.encode(VerificationCode)+"&New_Password="+Uri.encode(Password);
             String jsonStr = cc.sendPostData("Teacher_app_api/changePasswordTeacher", param);
-            Log.e("Forgot_URL",jsonStr);
+            Log.e("Forgot_URL",String.valueOf(jsonStr));
             if (jsonStr != null) {
                 try {
 
@@ -126,8 +128,17 @@ public class ForgotPasswordActivtiy extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A turn of the device destroys this screen while a reset may still run; its dialog goes
+        // with it, and the reset's later dismiss does nothing.
+        super.onDestroy();
+        if (authProgressDialog != null) {
+            authProgressDialog.dismiss();
+        }
+    }
+
     private class sendNewPasswordToServer extends AsyncTask {
-        ProgressDialog authProgressDialog;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -31,6 +32,7 @@ public class LoginActivity extends AppCompatActivity {
     EditText emailEdit, passwordEdit;
     Button loginBtn, forgotPasswordBtn;
     String Email = "", Password = "";
+    ProgressDialog authProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +55,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else if (Password.equals("")) {
                     Toast.makeText(LoginActivity.this, getResources().getString(R.string.enter_password), Toast.LENGTH_SHORT).show();
                 } else if (cc.isOnline()) {
-                    new PostToServer(LOGIN_PATH, "Teacher_Email=" + Email + "&Password=" + Password).execute();
+                    new PostToServer(LOGIN_PATH, "Teacher_Email=" + Uri.encode(Email) + "&Password=" + Uri.encode(Password)).execute();
                 } else {
                     cc.showAlertForInternet();
                 }
@@ -67,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (Email.equals("")) {
                     Toast.makeText(LoginActivity.this, getResources().getString(R.string.enter_email), Toast.LENGTH_SHORT).show();
                 } else if (cc.isOnline()) {
-                    new PostToServer(FORGOT_PATH, "Teacher_Email=" + Email).execute();
+                    new PostToServer(FORGOT_PATH, "Teacher_Email=" + Uri.encode(Email)).execute();
                 } else {
                     cc.showAlertForInternet();
                 }
@@ -75,12 +77,21 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a post still running goes with the screen; the post's later dismiss does
+        // nothing.
+        super.onDestroy();
+        if (authProgressDialog != null) {
+            authProgressDialog.dismiss();
+        }
+    }
+
     /**
      * Posts one form behind a progress dialog. Only a reply whose responsecode is "1" counts as
      * success; a failed request or an unreadable reply counts as a refusal.
      */
     private class PostToServer extends AsyncTask {
-        ProgressDialog authProgressDialog;
         String path, param;
         JSONObject reply;
 

@@ -100,8 +100,7 @@ public class StudentListFragment extends Fragment {
             public void afterTextChanged(Editable s) {
 
                 // This runs on every keystroke and rebuilds the cards from the local table only;
-                // the server is not queried here. The next 5-second refresh redraws the full,
-                // unfiltered list.
+                // the server is not queried here. The 5-second refresh keeps the same filter.
                 try {
 
                     // Matches the typed text anywhere in the name. Empty text matches every row. A
@@ -156,9 +155,11 @@ public class StudentListFragment extends Fragment {
                 if (res.equals("1")) {
                     nothingtv.setVisibility(View.GONE);
                     llStudentList.setVisibility(View.VISIBLE);
-                    // This cursor is closed inside inflateIntoLayer when it has rows, and here
-                    // when it has none.
-                    Cursor  cursor = Sldb.rawQuery("SELECT * FROM studentList", null);
+                    // Typed search text filters the list as the search itself does. This cursor
+                    // is closed inside inflateIntoLayer when it has rows, and here when it has none.
+                    String search = searchEdit.getText().toString();
+                    Cursor  cursor = search.equals("") ? Sldb.rawQuery("SELECT * FROM studentList", null)
+                            : Sldb.rawQuery("SELECT * FROM studentList WHERE name LIKE ?", new String[]{"%" + search + "%"});
                     if (cursor.getCount() != 0) {
                         nothingtv.setVisibility(View.GONE);
                         llStudentList.setVisibility(View.VISIBLE);

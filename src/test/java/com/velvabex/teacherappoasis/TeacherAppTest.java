@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,12 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -119,6 +124,11 @@ public class TeacherAppTest {
         type(home, R.id.searchEdit, "vya");
         assertEquals(1, list.getChildCount());
         assertEquals("Divya Rao", text(list.getChildAt(0), R.id.studentNameTv));
+        // The 5 s refetch keeps the filter.
+        View divya = list.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> list.getChildAt(0) != divya);
+        assertEquals(1, list.getChildCount());
 
         type(home, R.id.searchEdit, "Zoe");
         assertEquals(View.VISIBLE, home.findViewById(R.id.nothingtv).getVisibility());
@@ -153,6 +163,41 @@ public class TeacherAppTest {
         card(layer, "Aarav Sharma").findViewById(R.id.onMyWayBtn).performClick();
         waitForToast(R.string.updated);
         waitFor(() -> text(card(layer, "Aarav Sharma"), R.id.StatusTv).equals(app.getString(R.string.on_way)));
+
+        // A later update that gets no reply is not told as done.
+        server.stop();
+        ShadowToast.reset();
+        card(layer, "Bela Kapoor").findViewById(R.id.onMyWayBtn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void turningTheScreenWhileAPostRunsClosesItsDialog() throws Exception {
+        // Posts are held until the screen has been made again, as when the device turns.
+        List<Runnable> held = new ArrayList<>();
+        LinearLayout layer = openAnnouncements();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        card(layer, "Aarav Sharma").findViewById(R.id.onMyWayBtn).performClick();
+        Dialog updating = ShadowDialog.getLatestDialog();
+        ((Activity) layer.getContext()).recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(updating.isShowing());
+        // The update's reply then lands on a fragment that is gone.
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = new Intent(app, ForgotPasswordActivtiy.class).putExtra("Email", "anita@school.test");
+        ForgotPasswordActivtiy reset = LaunchApp.start(ForgotPasswordActivtiy.class, intent).get();
+        type(reset, R.id.verificationEdit, "123456");
+        type(reset, R.id.passwordEdit, "fresh1");
+        type(reset, R.id.reenterpasswordEdit, "fresh1");
+        click(reset, R.id.submitBtn);
+        Dialog resetting = ShadowDialog.getLatestDialog();
+        reset.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(resetting.isShowing());
     }
 
     @Test
@@ -183,13 +228,15 @@ public class TeacherAppTest {
         type(reset, R.id.verificationEdit, code + "1");
         click(reset, R.id.submitBtn);
         assertToast(R.string.enter_new_password);
-        type(reset, R.id.passwordEdit, "fresh1");
+        // Form characters in the new password reach the server as typed.
+        String fresh = "fresh 1&2+3=4%";
+        type(reset, R.id.passwordEdit, fresh);
         click(reset, R.id.submitBtn);
         assertToast(R.string.re_enter_password);
-        type(reset, R.id.reenterpasswordEdit, "Fresh1");
+        type(reset, R.id.reenterpasswordEdit, "F" + fresh.substring(1));
         click(reset, R.id.submitBtn);
         assertToast(R.string.password_missmatch);
-        type(reset, R.id.reenterpasswordEdit, "fresh1");
+        type(reset, R.id.reenterpasswordEdit, fresh);
         click(reset, R.id.submitBtn);
         waitForToast(R.string.failed);
 
@@ -203,7 +250,7 @@ public class TeacherAppTest {
         type(login, R.id.passwordEdit, "anita123");
         click(login, R.id.loginBtn);
         waitForToast(R.string.login_failed);
-        type(login, R.id.passwordEdit, "fresh1");
+        type(login, R.id.passwordEdit, fresh);
         click(login, R.id.loginBtn);
         waitFor(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), nextScreen());
