@@ -193,8 +193,7 @@ public class AnnouncementFragment extends Fragment {
         try {
             String url = Config.ip + "Teacher_app_api/announcementListTeacher/teacher_id/" + TeacherId+"/school_id/"+SchoolId+"/branch_id/"+BranchId;
             Jsonfunctions jParser = new Jsonfunctions();
-            // 1 selects a GET request
-            String jsonStr = jParser.makeServiceCall(url, 1);
+            String jsonStr = jParser.makeServiceCall(url, Jsonfunctions.GET);
             if (jsonStr != null) {
                 try {
 

@@ -187,7 +187,7 @@ public class StudentListFragment extends Fragment {
             // Ids are passed as path segments. For example teacher 5, school 7 and branch 2 give
             // Config.ip +
             // "Teacher_app_api/studentListTeacher/teacher_id/5/school_id/7/branch_id/2".
-            String jsonData = jf.makeServiceCall(Config.ip+"Teacher_app_api/studentListTeacher" + "/teacher_id/" + TeacherId + "/school_id/" + SchoolId + "/branch_id/" + BranchId,1);
+            String jsonData = jf.makeServiceCall(Config.ip+"Teacher_app_api/studentListTeacher" + "/teacher_id/" + TeacherId + "/school_id/" + SchoolId + "/branch_id/" + BranchId, Jsonfunctions.GET);
 
                 if (jsonData != null) {
                     try {
