@@ -66,8 +66,8 @@ public class AnnouncementFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.announcement_fragment , container ,false);
 
-        announcement_layer= (LinearLayout)rootView.findViewById(R.id.announcement_layer);
-        nothingtv= (TextView)rootView.findViewById(R.id.nothingtv);
+        announcement_layer= rootView.findViewById(R.id.announcement_layer);
+        nothingtv= rootView.findViewById(R.id.nothingtv);
 
         AnDbh=new DatabaseAdapter(getActivity());
         Andb=AnDbh.getWritableDatabase();
@@ -126,10 +126,10 @@ public class AnnouncementFragment extends Fragment {
                     status_code = cursor.getString(cursor.getColumnIndex("ann_status"));
                     announce_id = cursor.getString(cursor.getColumnIndex("announce_id"));
 
-                    ImageView StudentImage = (ImageView) announcement_card.findViewById(R.id.studentImage);
-                    TextView StudentName = (TextView) announcement_card.findViewById(R.id.studentNameTv);
-                    TextView status = (TextView) announcement_card.findViewById(R.id.StatusTv);
-                    Button onMyWaybtn = (Button) announcement_card.findViewById(R.id.onMyWayBtn);
+                    ImageView StudentImage = announcement_card.findViewById(R.id.studentImage);
+                    TextView StudentName = announcement_card.findViewById(R.id.studentNameTv);
+                    TextView status = announcement_card.findViewById(R.id.StatusTv);
+                    Button onMyWaybtn = announcement_card.findViewById(R.id.onMyWayBtn);
 
                     // The image path joins the school id and student id, so school 3 and student
                     // 17 give Config.student_image_ip + "3/student17.png". The launcher icon shows

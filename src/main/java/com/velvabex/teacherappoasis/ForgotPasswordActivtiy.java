@@ -37,10 +37,10 @@ public class ForgotPasswordActivtiy extends AppCompatActivity {
 
 
         cc=new CommonClass(ForgotPasswordActivtiy.this);
-        verificationEdit=(EditText)findViewById(R.id.verificationEdit);
-        passwordEdit=(EditText)findViewById(R.id.passwordEdit);
-        reenterpasswordEdit=(EditText)findViewById(R.id.reenterpasswordEdit);
-        submitBtn=(Button)findViewById(R.id.submitBtn);
+        verificationEdit=findViewById(R.id.verificationEdit);
+        passwordEdit=findViewById(R.id.passwordEdit);
+        reenterpasswordEdit=findViewById(R.id.reenterpasswordEdit);
+        submitBtn=findViewById(R.id.submitBtn);
 
 
         // The launching intent must carry an "Email" extra. If the intent has no extras at all,

@@ -40,10 +40,10 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         cc = new CommonClass(LoginActivity.this);
-        emailEdit = (EditText) findViewById(R.id.emailEdit);
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-        loginBtn = (Button) findViewById(R.id.loginBtn);
-        forgotPasswordBtn = (Button) findViewById(R.id.forgotPasswordBtn);
+        emailEdit = findViewById(R.id.emailEdit);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        loginBtn = findViewById(R.id.loginBtn);
+        forgotPasswordBtn = findViewById(R.id.forgotPasswordBtn);
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override

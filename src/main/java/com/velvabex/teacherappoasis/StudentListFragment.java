@@ -59,9 +59,9 @@ public class StudentListFragment extends Fragment {
         Sldb=SlDbh.getWritableDatabase();
         cc=new CommonClass(getActivity());
 
-        nothingtv=(TextView)view.findViewById(R.id.nothingtv);
-        llStudentList=(LinearLayout)view.findViewById(R.id.llStudentList);
-        searchEdit=(EditText)view.findViewById(R.id.searchEdit);
+        nothingtv=view.findViewById(R.id.nothingtv);
+        llStudentList=view.findViewById(R.id.llStudentList);
+        searchEdit=view.findViewById(R.id.searchEdit);
         // Only the first row of the user table is read. With no row, the app goes to LoginActivity
         // and this activity finishes.
         Cursor cursor=Sldb.rawQuery("SELECT * FROM user",null);
@@ -301,15 +301,15 @@ public class StudentListFragment extends Fragment {
                     // The card is inflated with a null parent, so layout_* attributes on its root
                     // view are ignored when it is added.
                     View view1 = getLayoutInflater().inflate(R.layout.student_list_card, null);
-                    ImageView studentImage = (ImageView) view1.findViewById(R.id.studentImage);
-                    TextView statusValue=(TextView)view1.findViewById(R.id.statusvalueTv);
-                    TextView parentStatusValue=(TextView)view1.findViewById(R.id.parentstatusvalueTv);
-                    TextView studentName=(TextView)view1.findViewById(R.id.studentNameTv);
-                    TextView classValue=(TextView)view1.findViewById(R.id.classvalueTv);
-                    TextView sectionValue=(TextView)view1.findViewById(R.id.sectionvalueTv);
-                    TextView nameTv=(TextView)view1.findViewById(R.id.nameTv);
-                    TextView phoneTv=(TextView)view1.findViewById(R.id.phoneTV);
-                    TextView parentTv=(TextView)view1.findViewById(R.id.parentTv);
+                    ImageView studentImage = view1.findViewById(R.id.studentImage);
+                    TextView statusValue=view1.findViewById(R.id.statusvalueTv);
+                    TextView parentStatusValue=view1.findViewById(R.id.parentstatusvalueTv);
+                    TextView studentName=view1.findViewById(R.id.studentNameTv);
+                    TextView classValue=view1.findViewById(R.id.classvalueTv);
+                    TextView sectionValue=view1.findViewById(R.id.sectionvalueTv);
+                    TextView nameTv=view1.findViewById(R.id.nameTv);
+                    TextView phoneTv=view1.findViewById(R.id.phoneTV);
+                    TextView parentTv=view1.findViewById(R.id.parentTv);
 
                     String studentName_=cursor.getString(cursor.getColumnIndex("name"));
                     String className=cursor.getString(cursor.getColumnIndex("class_name"));
