@@ -207,35 +207,35 @@ public class AnnouncementFragment extends Fragment {
                         JSONArray result_arr = jsonObj.getJSONArray("result_arr");
                         int len = result_arr.length();
                         for (int j = 0; j < len; j++) {
-                            JSONObject attendObj = result_arr.getJSONObject(j);
+                            JSONObject announcementObj = result_arr.getJSONObject(j);
 
                             ContentValues cv  = new ContentValues();
-                            if (attendObj.getString("student_id") != null || !attendObj.getString("student_id").equalsIgnoreCase("null")) {
-                                cv.put("student_id", attendObj.getString("student_id"));
+                            if (announcementObj.getString("student_id") != null || !announcementObj.getString("student_id").equalsIgnoreCase("null")) {
+                                cv.put("student_id", announcementObj.getString("student_id"));
                             }
-                            if (attendObj.getString("name") != null || !attendObj.getString("name").equalsIgnoreCase("null")) {
-                                cv.put("name", attendObj.getString("name"));
+                            if (announcementObj.getString("name") != null || !announcementObj.getString("name").equalsIgnoreCase("null")) {
+                                cv.put("name", announcementObj.getString("name"));
                             }
-                            if (attendObj.getString("class_name") != null || !attendObj.getString("class_name").equalsIgnoreCase("null")) {
-                                cv.put("class_name", attendObj.getString("class_name"));
+                            if (announcementObj.getString("class_name") != null || !announcementObj.getString("class_name").equalsIgnoreCase("null")) {
+                                cv.put("class_name", announcementObj.getString("class_name"));
                             }
-                            if (attendObj.getString("class_id") != null || !attendObj.getString("class_id").equalsIgnoreCase("null")) {
-                                cv.put("class_id", attendObj.getString("class_id"));
+                            if (announcementObj.getString("class_id") != null || !announcementObj.getString("class_id").equalsIgnoreCase("null")) {
+                                cv.put("class_id", announcementObj.getString("class_id"));
                             }
-                            if (attendObj.getString("section_name") != null || !attendObj.getString("section_name").equalsIgnoreCase("null")) {
-                                cv.put("section_name", attendObj.getString("section_name"));
+                            if (announcementObj.getString("section_name") != null || !announcementObj.getString("section_name").equalsIgnoreCase("null")) {
+                                cv.put("section_name", announcementObj.getString("section_name"));
                             }
-                            if (attendObj.getString("section_id") != null || !attendObj.getString("section_id").equalsIgnoreCase("null")) {
-                                cv.put("section_id", attendObj.getString("section_id"));
+                            if (announcementObj.getString("section_id") != null || !announcementObj.getString("section_id").equalsIgnoreCase("null")) {
+                                cv.put("section_id", announcementObj.getString("section_id"));
                             }
-                            if (attendObj.getString("student_photo") != null || !attendObj.getString("student_photo").equalsIgnoreCase("null")) {
-                                cv.put("student_photo", attendObj.getString("student_photo"));
+                            if (announcementObj.getString("student_photo") != null || !announcementObj.getString("student_photo").equalsIgnoreCase("null")) {
+                                cv.put("student_photo", announcementObj.getString("student_photo"));
                             }
-                            if (attendObj.getString("ann_status") != null || !attendObj.getString("ann_status").equalsIgnoreCase("null")) {
-                                cv.put("ann_status", attendObj.getString("ann_status"));
+                            if (announcementObj.getString("ann_status") != null || !announcementObj.getString("ann_status").equalsIgnoreCase("null")) {
+                                cv.put("ann_status", announcementObj.getString("ann_status"));
                             }
-                            if (attendObj.getString("announce_id") != null || !attendObj.getString("announce_id").equalsIgnoreCase("null")) {
-                                cv.put("announce_id", attendObj.getString("announce_id"));
+                            if (announcementObj.getString("announce_id") != null || !announcementObj.getString("announce_id").equalsIgnoreCase("null")) {
+                                cv.put("announce_id", announcementObj.getString("announce_id"));
                             }
                             Andb.insert("announcement",null,cv);
                             Log.e("Announcement","DataInserted");

@@ -300,23 +300,23 @@ public class StudentListFragment extends Fragment {
                 do {
                     // The card is inflated with a null parent, so layout_* attributes on its root
                     // view are ignored when it is added.
-                    View view1 = getLayoutInflater().inflate(R.layout.student_list_card, null);
-                    ImageView studentImage = view1.findViewById(R.id.studentImage);
-                    TextView statusValue=view1.findViewById(R.id.statusvalueTv);
-                    TextView parentStatusValue=view1.findViewById(R.id.parentstatusvalueTv);
-                    TextView studentName=view1.findViewById(R.id.studentNameTv);
-                    TextView classValue=view1.findViewById(R.id.classvalueTv);
-                    TextView sectionValue=view1.findViewById(R.id.sectionvalueTv);
-                    TextView nameTv=view1.findViewById(R.id.nameTv);
-                    TextView phoneTv=view1.findViewById(R.id.phoneTV);
-                    TextView parentTv=view1.findViewById(R.id.parentTv);
+                    View studentCard = getLayoutInflater().inflate(R.layout.student_list_card, null);
+                    ImageView studentImage = studentCard.findViewById(R.id.studentImage);
+                    TextView statusValue=studentCard.findViewById(R.id.statusvalueTv);
+                    TextView parentStatusValue=studentCard.findViewById(R.id.parentstatusvalueTv);
+                    TextView studentNameTv=studentCard.findViewById(R.id.studentNameTv);
+                    TextView classValue=studentCard.findViewById(R.id.classvalueTv);
+                    TextView sectionValue=studentCard.findViewById(R.id.sectionvalueTv);
+                    TextView nameTv=studentCard.findViewById(R.id.nameTv);
+                    TextView phoneTv=studentCard.findViewById(R.id.phoneTV);
+                    TextView parentTv=studentCard.findViewById(R.id.parentTv);
 
-                    String studentName_=cursor.getString(cursor.getColumnIndex("name"));
+                    String studentName=cursor.getString(cursor.getColumnIndex("name"));
                     String className=cursor.getString(cursor.getColumnIndex("class_name"));
                     String sectionName=cursor.getString(cursor.getColumnIndex("section_name"));
                     String parentName=cursor.getString(cursor.getColumnIndex("parent_name"));
                     String phoneNo=cursor.getString(cursor.getColumnIndex("parent_mobile"));
-                    String parentStatus=cursor.getString(cursor.getColumnIndex("pickup_by"));
+                    String pickupBy=cursor.getString(cursor.getColumnIndex("pickup_by"));
                     String student_status=cursor.getString(cursor.getColumnIndex("student_status"));
                     String parent_status=cursor.getString(cursor.getColumnIndex("parent_status"));
                     // Photo URL is Config.student_image_ip + SchoolId + "/student" + student_id +
@@ -327,7 +327,7 @@ public class StudentListFragment extends Fragment {
                             .placeholder(R.mipmap.ic_launcher)
                             .into(studentImage);
 
-                    studentName.setText(studentName_);
+                    studentNameTv.setText(studentName);
                     classValue.setText(className);
                     sectionValue.setText(sectionName);
                     nameTv.setText(parentName);
@@ -348,7 +348,7 @@ public class StudentListFragment extends Fragment {
                             // When student_status is "3", the text depends on who picked the
                             // student up. A pickup_by outside "1" to "4" leaves the status text as
                             // the layout set it.
-                            switch (parentStatus) {
+                            switch (pickupBy) {
                                 case "1":
                                     statusValue.setText(getResources().getString(R.string.student_left_father));
                                     break;
@@ -427,7 +427,7 @@ public class StudentListFragment extends Fragment {
                     }
 
                     // An unrecognised pickup_by leaves parentTv with its layout text.
-                    switch (parentStatus) {
+                    switch (pickupBy) {
                         case "1":
                             parentTv.setText(getResources().getString(R.string.father));
                             break;
@@ -445,7 +445,7 @@ public class StudentListFragment extends Fragment {
                     }
 
 
-                    llStudentList.addView(view1);
+                    llStudentList.addView(studentCard);
 
 
                 } while (cursor.moveToNext());
